@@ -1,0 +1,98 @@
+package com.garlavik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test gets the application as Robolectric makes it from the manifest, and the server
+ * replacement running with the account ann:secret, the promo text of promo() and the images in
+ * images.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected AppsBuilderApplication app;
+    protected AppsBuilderServer server;
+    protected File images;
+    protected final List<Object> results = new CopyOnWriteArrayList<Object>();
+
+    protected String promo() {
+        return "";
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
+        images = new File(app.getCacheDir(), "served");
+        images.mkdirs();
+        server = new AppsBuilderServer(promo(), images, Collections.singletonMap("ann", "secret"));
+        server.start();
+    }
+
+    /** Parse allows one initialize per JVM, and the application's statics outlive a test. */
+    @After
+    public void reset() throws Exception {
+        server.stop();
+        resetParse();
+        for (Field field : AppsBuilderApplication.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    protected static void resetParse() throws Exception {
+        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+    }
+
+    protected AppsBuilderMain launch() {
+        return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+    }
+
+    protected SharedPreferences settings() {
+        return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+    }
+
+    protected void setJsonApp(String json) throws Exception {
+        AppsBuilderApplication.setJsonApp(app, new JSONObject(json));
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    protected static String messageBarText(AppsBuilderMain activity) {
+        View bar = activity.findViewById(R.id.messageBar);
+        return bar.getVisibility() == View.VISIBLE ? ((TextView) bar.findViewById(R.id.message)).getText().toString() : null;
+    }
+}
