@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,8 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each test gets the application as Robolectric makes it from the manifest, and the server
- * replacement running with the account ann:secret, the promo text of promo() and the images in
- * images.
+ * replacement running with the account ann:secret, no promo text and the images in images.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -37,16 +39,18 @@ public abstract class AppTestCase {
     protected File images;
     protected final List<Object> results = new CopyOnWriteArrayList<Object>();
 
-    protected String promo() {
-        return "";
-    }
-
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
         images = new File(app.getCacheDir(), "served");
         images.mkdirs();
-        server = new AppsBuilderServer(promo(), images, Collections.singletonMap("ann", "secret"));
+        startServer("");
+    }
+
+    protected void startServer(String promo) throws IOException {
+        if (server != null)
+            server.stop();
+        server = new AppsBuilderServer(promo, images, Collections.singletonMap("ann", "secret"));
         server.start();
     }
 
@@ -82,10 +86,10 @@ public abstract class AppTestCase {
         AppsBuilderApplication.setJsonApp(app, new JSONObject(json));
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
+    /** Runs the main looper, its clock too, until the condition holds, for five seconds at most. */
     protected static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.call());
@@ -93,6 +97,25 @@ public abstract class AppTestCase {
 
     protected static String messageBarText(AppsBuilderMain activity) {
         View bar = activity.findViewById(R.id.messageBar);
-        return bar.getVisibility() == View.VISIBLE ? ((TextView) bar.findViewById(R.id.message)).getText().toString() : null;
+        return bar == null || bar.getVisibility() != View.VISIBLE ? null : ((TextView) bar.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The login dialog that shows, when one does. */
+    protected static View shownDialog(AppsBuilderMain activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.getId() == R.id.login && child.getVisibility() == View.VISIBLE)
+                return child;
+        }
+        return null;
+    }
+
+    protected static void type(View dialog, int field, String text) {
+        ((TextView) dialog.findViewById(field)).setText(text);
+    }
+
+    protected static void click(View parent, int button) {
+        parent.findViewById(button).performClick();
     }
 }
