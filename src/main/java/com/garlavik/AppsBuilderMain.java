@@ -24,6 +24,9 @@ public class AppsBuilderMain extends Activity {
         super.onCreate(savedInstanceState);
         final AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
         final Activity activity = this;
+        // The jobs attach their views to the content view, looked up from download threads too:
+        // the window makes it here, on the UI thread, before they start.
+        getWindow().getDecorView();
         app.init(activity, new OnABModeListener() {
             @Override
             public void callback(ABMode mode) {

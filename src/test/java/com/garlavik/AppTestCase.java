@@ -74,8 +74,11 @@ public abstract class AppTestCase {
         reset.invoke(null);
     }
 
-    protected AppsBuilderMain launch() {
-        return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+    /** Launches the app, and waits for the server to register the device. */
+    protected AppsBuilderMain launch() throws Exception {
+        AppsBuilderMain activity = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+        await(() -> !AppsBuilderApplication.getAppsBuilderId(app).isEmpty());
+        return activity;
     }
 
     protected SharedPreferences settings() {

@@ -167,7 +167,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void facebookLoginWithoutANetworkAsksToCheckTheConnection() {
+    public void facebookLoginWithoutANetworkAsksToCheckTheConnection() throws Exception {
         AppsBuilderMain activity = launch();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.facebookLoginClicked(activity, "facebook-app", null, results::add);
@@ -197,7 +197,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void messageBarShowsUntilItsButtonHidesItAndCallsTheListener() {
+    public void messageBarShowsUntilItsButtonHidesItAndCallsTheListener() throws Exception {
         AppsBuilderMain activity = launch();
         app.getAbMessageBar(activity, true).show("Saved", "UNDO", -1, () -> results.add("clicked"));
         View bar = activity.findViewById(R.id.messageBar);

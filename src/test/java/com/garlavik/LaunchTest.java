@@ -52,7 +52,6 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void launchRegistersTheDeviceInReleaseMode() throws Exception {
         launch();
-        await(() -> !AppsBuilderApplication.getAppsBuilderId(app).isEmpty());
         assertEquals(server.devices.keySet(), Collections.singleton(AppsBuilderApplication.getAppsBuilderId(app)));
         assertFalse(AppsBuilderApplication.isDemoApp());
         assertEquals(1, AppsBuilderApplication.getAppId(app));
