@@ -919,7 +919,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     /**
      * An open session marks facebook auth, reports SUCCESS right away, and registers the token
      * with the server on a separate thread. The profile is saved later, if the response carries
-     * one.
+     * one. A session closed after a started login reports FAILED.
      */
     private void facebookView(final Session session) {
         if (session.isOpened()) {
@@ -952,6 +952,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             t.start();
             authCallback.onAuthListener(ABResult.SUCCESS);
         } else if (facebookSessionStarted && session.isClosed()) {
+            authCallback.onAuthListener(ABResult.FAILED);
         }
     }
 
@@ -989,6 +990,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             while (c.moveToNext()) {
                 ids.add(c.getInt(c.getColumnIndex("_id")));
             }
+            c.close();
             for (int x = 0; x < ibeacons.length(); x++) {
                 JSONObject ibeacon = ibeacons.optJSONObject(x);
                 // Matches on the server "id" against the stored "_id" column; a beacon object

@@ -1,5 +1,6 @@
 package com.garlavik;
 
+import static com.garlavik.AppsBuilderApplication.ABResult.FAILED;
 import static com.garlavik.AppsBuilderApplication.ABResult.SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -164,6 +166,9 @@ public class JobsTest extends AppTestCase {
         app.onClickLogout(activity);
         assertTrue(Session.getActiveSession().isClosed());
         assertFalse(app.getFacebookAuthenticate());
+        // The SDK reports a cancelled or failed login with a closed session.
+        app.call(Session.getActiveSession(), SessionState.CLOSED_LOGIN_FAILED, new Exception("cancelled"));
+        assertEquals(Arrays.asList(SUCCESS, FAILED), results);
     }
 
     @Test
