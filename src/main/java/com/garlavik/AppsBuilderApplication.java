@@ -790,8 +790,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * the tree unchanged. This edits the cached json in memory only and does not persist it.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray content) {
-        AppsBuilderApplication application = ((AppsBuilderApplication) activity.getApplication());
-
         JSONArray bCategories;
         JSONObject bCategory;
         int index;
