@@ -869,22 +869,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.activity = activity;
         authCallback = callback;
         Session session = null;
-        final View adv = null;
-        if (adv == null) {
+        if (savedInstanceState != null) {
+            session = Session.restoreSession(activity, null, this,savedInstanceState);
+        }
+        if (session == null) {
+            session = new Session.Builder(activity).setApplicationId(applicationId).build();
+        }
 
-            if (savedInstanceState != null) {
-                session = Session.restoreSession(activity, null, this,savedInstanceState);
-            }
-            if (session == null) {
-                session = new Session.Builder(activity).setApplicationId(applicationId).build();
-            }
-
-            Session.setActiveSession(session);
-            // A cached token is opened silently here. The state check below then skips the
-            // interactive open, because the state is no longer CREATED.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-            }
+        Session.setActiveSession(session);
+        // A cached token is opened silently here. The state check below then skips the
+        // interactive open, because the state is no longer CREATED.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
         }
 
         // Interactive login is tried only from a fresh or closed session and only with a network
