@@ -216,9 +216,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public MessageBar getAbMessageBar(Activity activity, boolean color) {
-        MessageBar MBInfo = MessageBar.getInstance(activity);
-        MBInfo.init(activity, color);
-        return MBInfo;
+        MessageBar messageBar = MessageBar.getInstance(activity);
+        messageBar.init(activity, color);
+        return messageBar;
     }
 
     /**
